@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing Library (see README): only what MainActivity calls; no store is reached.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
