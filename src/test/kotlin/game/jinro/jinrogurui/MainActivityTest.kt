@@ -75,7 +75,8 @@ class MainActivityTest {
         return dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
     }
 
-    private fun buy(activity: MainActivity) = BillingClient.markPaid("gem").also {
+    private fun buy(activity: MainActivity) {
+        BillingClient.markPaid("gem")
         activity.page.request("gem")
         idle()
     }
