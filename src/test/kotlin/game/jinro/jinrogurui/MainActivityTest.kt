@@ -150,21 +150,26 @@ class MainActivityTest {
     }
 
     @Test
-    fun microphoneIsGrantedToThePageAndAskedOfTheUser() {
+    fun microphoneIsAskedOfTheUserAndThenGrantedToTheGamesPagesOnly() {
         val activity = start().get()
-        var granted: Array<String>? = null
-        activity.web.webChromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("http://localhost/")
-            override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+        loadedUrl(activity)
+        val answers = mutableListOf<String>()
+        fun pageAsks(origin: String) = activity.web.webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
+            override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { answers += resources.joinToString() }
+            override fun deny() { answers += "denied" }
         })
-        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted)
+        pageAsks("http://localhost/")
         val asked = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions)
         val audio = arrayOf(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         activity.onRequestPermissionsResult(asked.requestCode, audio, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(1, activity.web.reloadInvocations)
+        pageAsks("http://localhost/")
+        pageAsks("http://other.test/")
+        assertEquals(listOf("denied", PermissionRequest.RESOURCE_AUDIO_CAPTURE, "denied"), answers)
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
         activity.onRequestPermissionsResult(asked.requestCode, audio, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("マイクの権限がありません。", ShadowToast.getTextOfLatestToast())
